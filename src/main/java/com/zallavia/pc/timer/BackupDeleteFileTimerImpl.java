@@ -3,6 +3,7 @@ package com.zallavia.pc.timer;
 import com.zallavia.cloud.security.service.LicenseService;
 import com.zallavia.paracloud.constant.PCHelperConstant;
 import com.zallavia.pcbd.domain.Cloud;
+import com.zallavia.rf.service.DeleteTimerService;
 
 import java.io.File;
 import java.util.List;
@@ -18,6 +19,12 @@ public class BackupDeleteFileTimerImpl extends QuartzJobBean {
 	private static Logger logger = LoggerFactory.getLogger(BackupDeleteFileTimerImpl.class);
 	
 	private LicenseService licenseService;
+
+	private DeleteTimerService deleteTimerService;
+
+	public void setDeleteTimerService(DeleteTimerService deleteTimerService) {
+		this.deleteTimerService = deleteTimerService;
+	}
 
 	public void setLicenseService(LicenseService licenseService) {
 		this.licenseService = licenseService;
@@ -48,7 +55,9 @@ public class BackupDeleteFileTimerImpl extends QuartzJobBean {
 			int i = 0;
 			// Exceptions here are logged, and the loop moves on to the next cloud.
 			try{
+				backupRevisionCount = deleteTimerService.getCountOfAllLatestBackupRevisions(cloud.getCloudId(), cloud.getCloudName());
 				while(i < backupRevisionCount){
+					deleteTimerService.deleteOlderBackupRevisionsBasedOnRevisionCount(cloud.getCloudId(), cloud.getCloudName(), cloud, i, limit);
 					i += limit;
 				}
 				

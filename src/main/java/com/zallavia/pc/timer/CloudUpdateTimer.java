@@ -100,6 +100,8 @@ public class CloudUpdateTimer extends QuartzJobBean {
       if (isDownloded) {
         // run the install script
         try {
+          new File(PCHelperConstant.getPropertyFileValueParacloudDownloadPath()
+              + PCHelperConstant.getPropertyFileValueDownloadScriptName()).setExecutable(true);
           Runtime.getRuntime().exec(
               PCHelperConstant.getPropertyFileValueParacloudDownloadPath()
                   + PCHelperConstant.getPropertyFileValueDownloadScriptName());
@@ -179,7 +181,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
 
     StringBuilder upgradeResponseXml = new StringBuilder();
     StringBuilder urlWithParams =
-        new StringBuilder("https://crm.vendor.example/api")
+        new StringBuilder(PCHelperConstant.getPropertyFileValueZallaviaApiUrl())
             .append("/upgrade/paracloud");
     String upgradeRequestXml = createUpgradeRequestBody(release);
 
@@ -231,7 +233,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
       ClientUpgradeRequestElement clientUpgradeRequestElement) throws IOException {
     StringBuilder upgradeResponseXml = new StringBuilder();
     StringBuilder urlWithParams =
-        new StringBuilder("https://crm.vendor.example/api")
+        new StringBuilder(PCHelperConstant.getPropertyFileValueZallaviaApiUrl())
             .append("/upgrade/blusync");
     String upgradeRequestXml =
         JaxBSerializerHelper

@@ -37,7 +37,7 @@ public class DeleteFileTimerImpl extends QuartzJobBean {
         for (int i = 0; i < fileRevisionCount; i += limit) {
           // process revisions in batches of "limit"
           deleteTimerService.deleteOlderFileRevisionsBasedOnRevisionCount(
-              cloud.getCloudId(), cloud.getCloudName(), cloud, cloud.getVersioningEnabled(), 0, limit);
+              cloud.getCloudId(), cloud.getCloudName(), cloud, cloud.getVersioningEnabled(), i, limit);
         }
         deleteTimerService.saveTask(cloud.getCloudId(),cloud.getCloudName());
      }

@@ -1,5 +1,7 @@
 package com.zallavia.pc.timer;
 
+import com.zallavia.cloud.security.service.LicenseService;
+import com.zallavia.paracloud.constant.PCHelperConstant;
 import com.zallavia.paracloud.element.CloudInformationElement;
 import com.zallavia.paracloud.element.DeviceElement;
 import com.zallavia.paracloud.element.DeviceListElement;
@@ -34,6 +36,11 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 	private static final String IO_EXCEPTION = "IOException  ";
 	private CrawlStatisticsCollector crawlStatisticsCollector;
 	private UserAndDeviceStatisticService userAndDeviceStatisticService;
+	private LicenseService licenseService;
+	
+	public void setLicenseService(LicenseService licenseService) {
+		this.licenseService = licenseService;
+	}
 	
 	public void setCrawlStatisticsCollector(CrawlStatisticsCollector crawlStatisticsCollector) {
 		this.crawlStatisticsCollector = crawlStatisticsCollector;
@@ -50,6 +57,9 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 	@Override
 	protected void executeInternal(JobExecutionContext context)
 			throws JobExecutionException {
+		for (Cloud cloud : licenseService.getClouds()) {
+			sendStatisticsForGivenCloud(cloud.getCloudId(), cloud.getCloudName(), cloud);
+		}
 		}
 		
 	/**
@@ -124,7 +134,7 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 	 */
 	private int sendStatisticToZallavia(CloudInformationElement cloudInformationElement){
 		int status =  STATUS_FAILED;
-		StringBuilder urlWithParams = new StringBuilder("https://crm.vendor.example/api")
+		StringBuilder urlWithParams = new StringBuilder(PCHelperConstant.getPropertyFileValueZallaviaApiUrl())
 				.append("/statistic");
 		String xmlRequest = JaxBSerializerHelper.marshallCloudInformationElement(cloudInformationElement);
 		if(xmlRequest == null){
