@@ -25,10 +25,10 @@ public final class LdapStandIn {
 		InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
 		RDN rdn = new DN(baseDn).getRDN();
 		Entry base = new Entry(baseDn);
-		base.addAttribute("objectClass", "top", "extensibleObject");
-		for (int i = 0; i < rdn.getAttributeNames().length; i++) {
-			base.addAttribute(rdn.getAttributeNames()[i], rdn.getAttributeValues()[i]);
-		}
+		String attribute = rdn.getAttributeNames()[0].toLowerCase();
+		base.addAttribute("objectClass", "top", attribute.equals("o") ? "organization"
+				: attribute.equals("ou") ? "organizationalUnit" : "domain");
+		base.addAttribute(attribute, rdn.getAttributeValues()[0]);
 		server.add(base);
 		if (ldifPath != null) {
 			server.importFromLDIF(false, ldifPath);

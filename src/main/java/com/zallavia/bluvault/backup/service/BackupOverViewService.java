@@ -44,7 +44,7 @@ public class BackupOverViewService {
 		Map<List<String>, BackupBatch> newestCompleted = new HashMap<>();
 		Query query = new Query(where("cloudId").is(cloudId))
 				.with(Sort.by(Sort.Direction.DESC, "batchStartTimestamp"));
-		try (Stream<BackupBatch> batches = mongoTemplate.stream(query, BackupBatch.class)) {
+		try (Stream<BackupBatch> batches = mongoTemplate.stream(query, BackupBatch.class).stream()) {
 			batches.forEach(batch -> {
 				List<String> key = Arrays.asList(batch.getUser().getUserName(), batch.getDevice().getDeviceName());
 				newest.putIfAbsent(key, batch);
