@@ -2,6 +2,7 @@
 package stubs;
 
 import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import java.util.Arrays;
@@ -20,7 +21,7 @@ public final class SmtpStandIn {
 		return mail;
 	}
 
-	/** Prints recipients and subject of each mail as it arrives (one line per recipient mailbox); never returns. */
+	/** Prints recipients, subject and body of each mail as it arrives (once per recipient mailbox); never returns. */
 	public static void printReceived(GreenMail mail) throws MessagingException {
 		int seen = 0;
 		while (true) {
@@ -28,7 +29,7 @@ public final class SmtpStandIn {
 			MimeMessage[] messages = mail.getReceivedMessages();
 			for (; seen < messages.length; seen++) {
 				System.out.println("mail to " + Arrays.toString(messages[seen].getAllRecipients())
-						+ ": " + messages[seen].getSubject());
+						+ ": " + messages[seen].getSubject() + "\n" + GreenMailUtil.getBody(messages[seen]));
 			}
 		}
 	}
