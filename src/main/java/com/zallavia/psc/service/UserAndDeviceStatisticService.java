@@ -47,7 +47,7 @@ public class UserAndDeviceStatisticService {
 	 * @return the number of users not deleted
 	 */
 	public long getNumberOfUserPresent(int cloudId, String cloudName) {
-		return mongoTemplate.count(new Query(where("cloudId").is(cloudId).and("deleted").is(false)), User.class);
+		return mongoTemplate.count(new Query(where("cloudId").is(cloudId).and("deleted").ne(true)), User.class);
 	}
 
 	/**
@@ -62,6 +62,6 @@ public class UserAndDeviceStatisticService {
 	}
 
 	private Query devices(int cloudId, boolean deleted) {
-		return new Query(where("cloudId").is(cloudId).and("deleted").is(deleted));
+		return new Query(where("cloudId").is(cloudId).and("deleted").ne(!deleted));
 	}
 }
