@@ -48,7 +48,7 @@ keytool -importkeystore -noprompt -srckeystore target/standin-keys/truststore.p1
 	-destkeystore "$run/truststore.p12" -deststorepass changeit >/dev/null 2>&1
 
 MAVEN_OPTS="${MAVEN_OPTS:-} -Djavax.net.ssl.trustStore=$run/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit" \
-mvn -B jetty:run-war -Dmongo.uri=mongodb://127.0.0.1:27017/paracloud -Dmail.smtp.port=3025 \
+mvn -B -DskipTests jetty:run-war -Dmongo.uri=mongodb://127.0.0.1:27017/paracloud -Dmail.smtp.port=3025 \
 	-Dldap.url=ldap://127.0.0.1:3389 -Dzallavia.api.url=https://localhost:8443/api \
 	-Doffice365.token.url=http://127.0.0.1:8444/token -Dreport.path="$run/reports" \
 	-Dzallavia.folder.base.path="$run/clouds" -Dparacloud.download.path="$run/download/" \
