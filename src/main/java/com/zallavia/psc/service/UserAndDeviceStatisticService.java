@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.data.mongodb.core.MongoTemplate;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 /**
@@ -61,7 +62,11 @@ public class UserAndDeviceStatisticService {
 		return mongoTemplate.find(new Query(where("cloudId").is(cloudId)), BackupPolicy.class);
 	}
 
+	/**
+	 * A device without the deleted field counts as not deleted.
+	 */
 	private Query devices(int cloudId, boolean deleted) {
-		return new Query(where("cloudId").is(cloudId).and("deleted").ne(!deleted));
+		Criteria criteria = where("cloudId").is(cloudId).and("deleted");
+		return new Query(deleted ? criteria.is(true) : criteria.ne(true));
 	}
 }
