@@ -1,16 +1,17 @@
 // Stands in for the mail server: GreenMail's SMTP server, printing each mail it receives.
 package stubs;
 
+import com.icegreen.greenmail.user.MessageDeliveryHandler;
 import com.icegreen.greenmail.util.GreenMail;
-import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.mail.MessagingException;
 import javax.mail.internet.MimeMessage;
 
-/** SMTP on 127.0.0.1. Usage: SmtpStandIn [port] (default 3025). */
+/** SMTP on 127.0.0.1. */
 public final class SmtpStandIn {
 
 	private SmtpStandIn() {}
@@ -21,23 +22,21 @@ public final class SmtpStandIn {
 		return mail;
 	}
 
-	/** Prints recipients, subject and body of each mail as it arrives (once per recipient mailbox); never returns. */
-	public static void printReceived(GreenMail mail) throws MessagingException {
-		int seen = 0;
-		while (true) {
-			mail.waitForIncomingEmail(5000, seen + 1);
-			MimeMessage[] messages = mail.getReceivedMessages();
-			for (; seen < messages.length; seen++) {
-				System.out.println("mail to " + Arrays.toString(messages[seen].getAllRecipients())
-						+ ": " + messages[seen].getSubject() + "\n" + GreenMailUtil.getBody(messages[seen]));
+	/** Prints recipients, subject and decoded body of each mail once, as it arrives; never returns. */
+	public static void printReceived(GreenMail mail) throws InterruptedException {
+		MessageDeliveryHandler deliver = mail.getUserManager().getMessageDeliveryHandler();
+		mail.getUserManager().setMessageDeliveryHandler((message, to) -> {
+			if (to == message.getToAddresses().get(0)) {
+				MimeMessage mime = message.getMessage();
+				try {
+					System.out.println("mail to " + Arrays.toString(mime.getAllRecipients()) + ": " + mime.getSubject()
+							+ "\n" + mime.getContent());
+				} catch (IOException e) {
+					throw new MessagingException("unreadable body", e);
+				}
 			}
-		}
-	}
-
-	public static void main(String[] args) throws MessagingException {
-		int port = args.length > 0 ? Integer.parseInt(args[0]) : 3025;
-		GreenMail mail = start(port);
-		System.out.println("SMTP stand-in on 127.0.0.1:" + port);
-		printReceived(mail);
+			return deliver.handle(message, to);
+		});
+		Thread.currentThread().join();
 	}
 }
