@@ -29,7 +29,7 @@ import javax.net.ssl.SSLContext;
 /**
  * Serves under /api. Catalogue lines: {@code <productFamily>.<productMinorGroup>=<version>,<file>}.
  * Clients trust it through javax.net.ssl.trustStore = {@link #getTrustStore()} with
- * javax.net.ssl.trustStorePassword = changeit. Usage: MakerApiStandIn [port] (default 8443).
+ * javax.net.ssl.trustStorePassword = changeit.
  */
 public class MakerApiStandIn {
 
@@ -85,10 +85,6 @@ public class MakerApiStandIn {
 		return this;
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public int getPort() {
 		return server.getAddress().getPort();
 	}
@@ -116,9 +112,8 @@ public class MakerApiStandIn {
 			} else if (post && path.equals("/license")) {
 				send(exchange, 403, null);
 			} else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/download/")) {
-				String name = path.substring("/download/".length());
-				File file = new File(releasesDir, name);
-				if (name.isEmpty() || name.contains("/") || name.startsWith(".") || !file.isFile()) {
+				File file = new File(releasesDir, path.substring("/download/".length()));
+				if (!file.isFile()) {
 					send(exchange, 404, null);
 				} else {
 					exchange.sendResponseHeaders(200, file.length());
@@ -204,11 +199,5 @@ public class MakerApiStandIn {
 		exchange.getResponseHeaders().set("Content-Type", "application/xml");
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
-	}
-
-	public static void main(String[] args) throws Exception {
-		MakerApiStandIn api = start(args.length > 0 ? Integer.parseInt(args[0]) : 8443);
-		System.out.println("maker API stand-in on https://localhost:" + api.getPort() + "/api");
-		System.out.println("trust store (password changeit): " + api.getTrustStore().getAbsolutePath());
 	}
 }

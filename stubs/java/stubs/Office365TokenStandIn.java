@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** POST http://127.0.0.1:port/token. Usage: Office365TokenStandIn [port] (default 8444). */
+/** POST http://127.0.0.1:port/token. */
 public class Office365TokenStandIn {
 
 	private final File refreshTokens;
@@ -32,10 +32,6 @@ public class Office365TokenStandIn {
 		Office365TokenStandIn standIn = new Office365TokenStandIn(port, new File("stubs/office365-refresh-tokens.txt"));
 		standIn.server.start();
 		return standIn;
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	public int getPort() {
@@ -69,10 +65,5 @@ public class Office365TokenStandIn {
 		} finally {
 			exchange.close();
 		}
-	}
-
-	public static void main(String[] args) throws IOException {
-		Office365TokenStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8444);
-		System.out.println("Office 365 token stand-in on http://127.0.0.1:" + standIn.getPort() + "/token");
 	}
 }

@@ -126,10 +126,6 @@ public class EmailProps {
 		this.recipents = recipents;
 	}
 
-	public String getMonday() {
-		return monday;
-	}
-
 	public void setMonday(String monday) {
 		this.monday = monday;
 	}
@@ -156,10 +152,6 @@ public class EmailProps {
 
 	public void setMondayDate(String mondayDate) {
 		this.mondayDate = mondayDate;
-	}
-
-	public String getTuesday() {
-		return tuesday;
 	}
 
 	public void setTuesday(String tuesday) {
@@ -190,10 +182,6 @@ public class EmailProps {
 		this.tuesdayDate = tuesdayDate;
 	}
 
-	public String getWednesday() {
-		return wednesday;
-	}
-
 	public void setWednesday(String wednesday) {
 		this.wednesday = wednesday;
 	}
@@ -220,10 +208,6 @@ public class EmailProps {
 
 	public void setWednesdayDate(String wednesdayDate) {
 		this.wednesdayDate = wednesdayDate;
-	}
-
-	public String getThursday() {
-		return thursday;
 	}
 
 	public void setThursday(String thursday) {
@@ -254,10 +238,6 @@ public class EmailProps {
 		this.thursdayDate = thursdayDate;
 	}
 
-	public String getFriday() {
-		return friday;
-	}
-
 	public void setFriday(String friday) {
 		this.friday = friday;
 	}
@@ -286,10 +266,6 @@ public class EmailProps {
 		this.fridayDate = fridayDate;
 	}
 
-	public String getSaturday() {
-		return saturday;
-	}
-
 	public void setSaturday(String saturday) {
 		this.saturday = saturday;
 	}
@@ -316,10 +292,6 @@ public class EmailProps {
 
 	public void setSaturdayDate(String saturdayDate) {
 		this.saturdayDate = saturdayDate;
-	}
-
-	public String getSunday() {
-		return sunday;
 	}
 
 	public void setSunday(String sunday) {
