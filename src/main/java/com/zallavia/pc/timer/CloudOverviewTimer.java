@@ -120,7 +120,7 @@ public class CloudOverviewTimer extends QuartzJobBean {
 								}
 							}
 						}
-					} else {
+					} else if (device.getUser() != null) {
 						String userName = device.getUser().getUserName();
 						if (StringUtils.isNotEmpty(userName)) {
 							if (deviceListMap.containsKey(userName)) {
@@ -205,14 +205,14 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		try {
 			SimpleDateFormat df2 = new SimpleDateFormat(MM_DD_YYYY);
 			// Date(String) accepts several textual forms. Reformatting to MM/dd/yyyy lets the end
-			// time be compared as a string with dateToCheck. Only NumberFormatException is caught;
-			// in that case "" is returned, which matches no day.
+			// time be compared as a string with dateToCheck. A null or unparseable end time throws
+			// IllegalArgumentException; in that case "" is returned, which matches no day.
 			Date dateD = new Date(startDate);
 			date = df2.format(dateD);
 
-		} catch (NumberFormatException e) {
-			logger.debug("NumberFormatException  " + e);
-			logger.error("NumberFormatException  " + e.getMessage());
+		} catch (IllegalArgumentException e) {
+			logger.debug("IllegalArgumentException  " + e);
+			logger.error("IllegalArgumentException  " + e.getMessage());
 		}
 		return date;
 	}

@@ -11,12 +11,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,6 +212,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
       } catch (IOException e) {
         this.logger.debug(IO_EXCEPTION , e);
         this.logger.error(IO_EXCEPTION + e.getMessage());
+        return null;
       }
     } catch (MalformedURLException ex) {
       this.logger.debug("Exception", ex);
@@ -259,6 +264,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
       } catch (IOException e) {
         this.logger.debug("IOException  " + e);
         this.logger.error("IOException  " + e.getMessage());
+        return null;
       }
     } catch (MalformedURLException | ProtocolException ex) {
       this.logger.debug("Exception", ex);
@@ -290,7 +296,8 @@ public class CloudUpdateTimer extends QuartzJobBean {
       return false;
     }
     try {
-      File file = new File(downloadPath);
+      // downloaded beside the file, which is replaced only when the whole download has arrived
+      File file = new File(downloadPath + ".part");
       new File(file.getParent()).mkdirs();
       if (file.exists()) {
         boolean deleted = file.delete();
@@ -301,9 +308,12 @@ public class CloudUpdateTimer extends QuartzJobBean {
       if (!created)
         throw new IOException("couldnt create file");
 
-      try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+      try (InputStream inputStream = conn.getInputStream();
+          FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 
-        IOUtils.copy(conn.getInputStream(), fileOutputStream);
+        IOUtils.copy(inputStream, fileOutputStream);
+        fileOutputStream.close();
+        Files.move(file.toPath(), Paths.get(downloadPath), StandardCopyOption.REPLACE_EXISTING);
         success = true;
 
       } catch (IOException e) {
@@ -334,6 +344,7 @@ public class CloudUpdateTimer extends QuartzJobBean {
           upgradeResponseXml.append(inline);
           inline = buff.readLine();
         }
+        responseStatusCodeAndXml.setXmlResponse(upgradeResponseXml.toString());
 
       } catch (IOException e) {
         this.logger.debug(IO_EXCEPTION + e);
@@ -342,7 +353,6 @@ public class CloudUpdateTimer extends QuartzJobBean {
     } catch (IOException e1) {
       this.logger.debug("Exception", e1);
     }
-    responseStatusCodeAndXml.setXmlResponse(upgradeResponseXml.toString());
     return responseStatusCodeAndXml;
   }
 

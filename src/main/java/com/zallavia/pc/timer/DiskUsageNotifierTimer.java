@@ -67,12 +67,12 @@ public class DiskUsageNotifierTimer extends QuartzJobBean {
 			
 			if(usagePercent2 <= 92 && usagePercent2 >= 88){
 				logger.debug("SENDING EMAIL..90 used: " + used+ " total: "+ total);
-				sendEmail(cloud.getCloudId(),cloud.getCloudName());
+				sendEmail(cloud.getCloudId(),cloud.getCloudName(),diskSpaceNotifierEmail90);
 //				send for 90
 			}else if(usagePercent2 <= 100 && usagePercent2 >= 95){
 				logger.debug(" SENDING EMAIL..99 used: " + used+ " total: "+ total);
 				// send for 99
-				sendEmail(cloud.getCloudId(),cloud.getCloudName());
+				sendEmail(cloud.getCloudId(),cloud.getCloudName(),diskSpaceNotifierEmail99);
 			}
 		}
 
@@ -81,12 +81,11 @@ public class DiskUsageNotifierTimer extends QuartzJobBean {
 	
 	
 	/**
-	 * Checks the 90 key first. The 99 branch runs only if the 90 mail was already sent or the
-	 * cache lookup failed.
+	 * Sends the mail of the band whose key is given, unless it was already sent for the cloud.
 	 */
-	private void sendEmail(int cloudId, String cloudName) {
+	private void sendEmail(int cloudId, String cloudName, String key) {
 		//check whether email already sent for this account if yes, skip
-		if(!isEmailAlreadySent(cloudName,diskSpaceNotifierEmail90)){
+		if(key.equals(diskSpaceNotifierEmail90) && !isEmailAlreadySent(cloudName,diskSpaceNotifierEmail90)){
 			EmailProps props = new EmailProps();
 			props.setAction("disk-space-90-notifier");
 			List<UserElement> elements=managementService.getAllUsers(cloudId,
@@ -120,7 +119,7 @@ public class DiskUsageNotifierTimer extends QuartzJobBean {
 				}
 			}
 			
-		}else{
+		}else if(key.equals(diskSpaceNotifierEmail99)){
 			if(!isEmailAlreadySent(cloudName,diskSpaceNotifierEmail99)){
 				EmailProps props = new EmailProps();
 				props.setAction("disk-space-99-notifier");

@@ -13,6 +13,8 @@ import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.PciAuthorizationTokens;
 import com.zallavia.pcbd.domain.User;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -123,9 +125,9 @@ public class Office365TokenExpiryTimer extends QuartzJobBean implements Stateful
 		email.setActionBy(userElement.getUserName());
 		
 		// DOWNLOAD LINK
-		String url=ParaMailHelperConstant.getPropertyFileValueParacloudUrl()+"/portal/odbrelogin"+"?cloudName="+cloudName+"&uEmail="+userElement.getEmailId()+"&isODBLogin="+true+"&uName="+userElement.getUserName();
-		// The link carries the cloud name, email and user name as raw query values after the
-		// configured base URL.
+		String url=ParaMailHelperConstant.getPropertyFileValueParacloudUrl()+"/portal/odbrelogin"+"?cloudName="+cloudName+"&uEmail="+URLEncoder.encode(userElement.getEmailId(), StandardCharsets.UTF_8)+"&isODBLogin="+true+"&uName="+URLEncoder.encode(userElement.getUserName(), StandardCharsets.UTF_8);
+		// The link carries the cloud name, and the URL-encoded email and user name, as query values
+		// after the configured base URL.
 		email.setDownloadLink(url);								
 					email.setStartDate(getDate(System.currentTimeMillis()));
 			// There is always exactly one recipient, so the isEmpty check below always passes.

@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -162,10 +163,10 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 		try {
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-type", "application/xml");
-			// The writer uses the platform default charset, while no charset is declared in the
+			// The writer uses UTF-8, the encoding the XML declares; no charset is declared in the
 			// Content-type header. A failed write is only logged, and the method still goes on to
 			// read a status.
-			try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream())){
+			try (OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8)){
 				wr.write(xmlRequest);
 			} catch (IOException e) {
 				logger.debug(IO_EXCEPTION + e);

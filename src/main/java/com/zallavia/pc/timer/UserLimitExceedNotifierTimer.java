@@ -15,8 +15,10 @@ import com.zallavia.pcbd.domain.Cloud;
 import com.zallavia.pcbd.domain.Device;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.quartz.JobExecutionContext;
@@ -148,17 +150,17 @@ public class UserLimitExceedNotifierTimer extends QuartzJobBean {
 
 	/**
 	 * Rounds to two decimals via DecimalFormat, whose default rounding is half-even. For example,
-	 * 1536 gives 1.50.
+	 * 1536 gives 1.50. The root locale's decimal point is what Double.parseDouble reads.
 	 */
 	public static double getSizeinMb(long size) {
 		double m = size / 1024.0;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 	
 	public static double getGBSizeinMb(long size) {
 		double m = size * 1024.0;
-		DecimalFormat dec = new DecimalFormat("0.00");
+		DecimalFormat dec = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		return Double.parseDouble(dec.format(m));
 	}
 

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import javax.mail.internet.MimeMessage;
 
@@ -76,16 +77,16 @@ public class NotifierJobsTest extends JobTestSupport {
 			insert("user", "cloudId", id, "userName", "u" + percent, "emailId", "u" + percent + "@x.org");
 		}
 		run("DiskUsageNotifierTimer");
-		assertEquals(Arrays.asList("u90@x.org: Cloud storage 90% full", "u97@x.org: Cloud storage 90% full"),
-				mails(false));
-		mail.purgeEmailFromAllMailboxes();
-		run("DiskUsageNotifierTimer");
-		// the 90 key is cached, so either band now gets the 99 mail once
-		assertEquals(Arrays.asList("u90@x.org: Cloud storage nearly full", "u97@x.org: Cloud storage nearly full"),
+		assertEquals(Arrays.asList("u90@x.org: Cloud storage 90% full", "u97@x.org: Cloud storage nearly full"),
 				mails(false));
 		mail.purgeEmailFromAllMailboxes();
 		run("DiskUsageNotifierTimer");
 		assertEquals(0, mail.getReceivedMessages().length);
+		// a cloud that grows from the 90 band into the 99 band gets the 99 mail once
+		sparse(new File(work, "clouds/disk90" + tag + "/f"), 96);
+		run("DiskUsageNotifierTimer");
+		run("DiskUsageNotifierTimer");
+		assertEquals(Arrays.asList("u90@x.org: Cloud storage nearly full"), mails(false));
 	}
 
 	@Test
@@ -95,7 +96,14 @@ public class NotifierJobsTest extends JobTestSupport {
 		user("bob", "sizeAllowed", 2L);
 		sparse(new File(folder, "ann/f"), 950);
 		sparse(new File(folder, "bob/f"), 950);
-		run("UserLimitExceedNotifierTimer");
+		Locale locale = Locale.getDefault();
+		// a decimal comma in the default locale
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			run("UserLimitExceedNotifierTimer");
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals(Arrays.asList("ann@x.org: Storage limit nearly reached: Hello ann,<br>you use 0.93 GB of the 1 GB"
 				+ " allowed to you."), mails(true));
 	}
@@ -114,7 +122,7 @@ public class NotifierJobsTest extends JobTestSupport {
 		assertEquals(1, mails.size());
 		assertTrue(mails.get(0), mails.get(0).startsWith("bob@x.org: Please sign in to Office 365 again: Hello bob,"));
 		assertTrue(mails.get(0).contains("<a href=\"http://localhost:8080/portal/odbrelogin?cloudName=acme"
-				+ "&uEmail=bob@x.org&isODBLogin=true&uName=bob\">"));
+				+ "&uEmail=bob%40x.org&isODBLogin=true&uName=bob\">"));
 		assertEquals(1, count("notification", "cloudId", 1, "type", 0, "userName", "bob"));
 		assertEquals(1, count("notification"));
 	}
@@ -123,9 +131,12 @@ public class NotifierJobsTest extends JobTestSupport {
 	public void cloudOverviewMailsWeekTableWithLdapDisplayName() throws Exception {
 		cloud(1, "acme");
 		user("ann");
+		Document overview = new Document("lastBkpStatus", "COMPLETED").append("lastBkpStartTime", "x")
+				.append("lastSuccessfulBkp", "y");
 		insert("device", "cloudId", 1, "deviceName", "pc1", "deleted", false, "user",
-				new Document("userName", "ann").append("emailId", "ann@x.org"), "deviceBackupOverView",
-				new Document("lastBkpStatus", "COMPLETED").append("lastBkpStartTime", "x").append("lastSuccessfulBkp", "y"));
+				new Document("userName", "ann").append("emailId", "ann@x.org"), "deviceBackupOverView", overview);
+		// a device that no user is assigned to is not reported
+		insert("device", "cloudId", 1, "deviceName", "kiosk", "deleted", false, "deviceBackupOverView", overview);
 		long now = System.currentTimeMillis();
 		batch("ann", false, "pc1", "COMPLETED", now - 1000, now);
 		run("CloudOverviewTimer");

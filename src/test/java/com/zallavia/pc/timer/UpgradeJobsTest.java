@@ -1,6 +1,7 @@
 package com.zallavia.pc.timer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.zallavia.cloud.security.service.LicenseService;
@@ -8,6 +9,7 @@ import com.zallavia.paracloud.constant.PCHelperConstant;
 import com.zallavia.pcbd.domain.Cloud;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -16,6 +18,7 @@ import org.bson.Document;
 import org.junit.Test;
 
 import stubs.AzureUploader;
+import stubs.MakerApiStandIn;
 
 public class UpgradeJobsTest extends JobTestSupport {
 
@@ -58,10 +61,7 @@ public class UpgradeJobsTest extends JobTestSupport {
 
 	@Test
 	public void newerServerAndClientReleasesAreDownloadedAndInstalled() throws Exception {
-		insert("release", "_id", "r1", "productFamily", "Paracloud", "productMinorGroup", "None", "productVersion",
-				"1.0.0", "status", "ACTIVE");
-		insert("release", "_id", "r2", "productFamily", "Blusync", "productMinorGroup", "Windows", "productVersion",
-				"5.0.0", "status", "ACTIVE");
+		oldReleases();
 		run("CloudUpdateTimer");
 		assertTrue(FileUtils.contentEquals(new File("stubs/releases/install.sh"), new File(work, "download/install.sh")));
 		File installed = new File(work, "download/installed");
@@ -77,6 +77,30 @@ public class UpgradeJobsTest extends JobTestSupport {
 	}
 
 	@Test
+	public void unreachableApiOrFailedDownloadsKeepWhatIsInstalled() throws Exception {
+		oldReleases();
+		File client = new File(work, "clients/Windows");
+		FileUtils.writeStringToFile(client, "old", "UTF-8");
+		String api = System.getProperty("zallavia.api.url");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("zallavia.api.url", "https://localhost:" + closed.getLocalPort() + "/api");
+		}
+		try {
+			run("CloudUpdateTimer");
+			// newer releases are offered, but their files are not there
+			MakerApiStandIn noFiles = new MakerApiStandIn(0, new File("target/standin-keys"),
+					new File("stubs/releases.properties"), new File(work, "none")).start();
+			System.setProperty("zallavia.api.url", "https://localhost:" + noFiles.getPort() + "/api");
+			run("CloudUpdateTimer");
+		} finally {
+			System.setProperty("zallavia.api.url", api);
+		}
+		assertEquals("old", FileUtils.readFileToString(client, "UTF-8"));
+		assertFalse(new File(work, "download/install.sh").exists());
+		assertEquals(1, count("release", "_id", "r2", "productVersion", "5.0.0"));
+	}
+
+	@Test
 	public void serverReleaseIsDownloadedFromBlobStore() throws Exception {
 		File war = new File(work, "paracloudjob.war");
 		String content = "war " + System.nanoTime();
@@ -87,5 +111,12 @@ public class UpgradeJobsTest extends JobTestSupport {
 		insert("release", "_id", "w", "productFamily", "PCBWAR", "productMinorGroup", "");
 		run("ServerUpgradeTimer");
 		assertEquals(content, FileUtils.readFileToString(new File("/usr/share/serverupgrade/paracloudjob.war"), "UTF-8"));
+	}
+
+	private static void oldReleases() {
+		insert("release", "_id", "r1", "productFamily", "Paracloud", "productMinorGroup", "None", "productVersion",
+				"1.0.0", "status", "ACTIVE");
+		insert("release", "_id", "r2", "productFamily", "Blusync", "productMinorGroup", "Windows", "productVersion",
+				"5.0.0", "status", "ACTIVE");
 	}
 }
