@@ -500,8 +500,8 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	 *            the cloud name
 	 * @param cloud
 	 *            the cloud
-	 * @param abd
-	 *            the abd
+	 * @param fileTypeCount
+	 *            the file type count
 	 * @param devices
 	 *            the devices
 	 * @param totalc
@@ -521,7 +521,7 @@ public class CloudOverviewTimer extends QuartzJobBean {
 	 * @return CloudInformationElement
 	 */
 	private CloudInformationElement fillCloudInformationDetails(int cloudId, String cloudName, Cloud cloud,
-			Map<String, Long> abd, List<Device> devices, long totalc, long totald, long totaldod, long totaldown,
+			Map<String, Long> fileTypeCount, List<Device> devices, long totalc, long totald, long totaldod, long totaldown,
 			long totalu, long totaldev, long totaluse) {
 		// Builds the cloud summary from the passed-in counters plus the disk usage in KB that
 		// DiskSpaceHelper reports for the cloud name. Remaining file-system space is fixed at 0.
@@ -554,11 +554,11 @@ public class CloudOverviewTimer extends QuartzJobBean {
 		List<DeviceElement> devElementList = new ArrayList<DeviceElement>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for (Device device : devices) {
-			DeviceElement ue = new DeviceElement();
+			DeviceElement deviceElement = new DeviceElement();
 			// copyProperties copies only properties whose names and types match on both beans, and
 			// nested objects are shared, not cloned.
-			BeanUtils.copyProperties(device, ue);
-			devElementList.add(ue);
+			BeanUtils.copyProperties(device, deviceElement);
+			devElementList.add(deviceElement);
 		}
 		deviceListElement.setDeviceList(devElementList);
 		return deviceListElement;

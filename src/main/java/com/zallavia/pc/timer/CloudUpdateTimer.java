@@ -97,11 +97,11 @@ public class CloudUpdateTimer extends QuartzJobBean {
       UpgradeRequestElement upgradeRequestElement =
           JaxBSerializerHelper.unmarshallUpgradeRequestElement(responseStatusCodeAndXml
               .getXmlResponse());
-      boolean isDownloded =
+      boolean isDownloaded =
           downloadFileToPath(PCHelperConstant.getPropertyFileValueParacloudDownloadPath()
               + PCHelperConstant.getPropertyFileValueDownloadScriptName(),
               upgradeRequestElement.getDownloadLink());
-      if (isDownloded) {
+      if (isDownloaded) {
         // run the install script
         try {
           new File(PCHelperConstant.getPropertyFileValueParacloudDownloadPath()

@@ -62,14 +62,14 @@ public class DiskUsageNotifierTimer extends QuartzJobBean {
 			// Integer percent, truncated: used 44,900 MB of a 50,000 MB total gives 89, so a mail
 			// goes. 93–94% and anything over 100% send nothing. A total of 0 throws
 			// ArithmeticException, which is not caught and ends the run for the remaining clouds.
-			long usagePercent2 = (used*100)/total;
+			long usagePercent = (used*100)/total;
 			 
 			
-			if(usagePercent2 <= 92 && usagePercent2 >= 88){
+			if(usagePercent <= 92 && usagePercent >= 88){
 				logger.debug("SENDING EMAIL..90 used: " + used+ " total: "+ total);
 				sendEmail(cloud.getCloudId(),cloud.getCloudName(),diskSpaceNotifierEmail90);
 //				send for 90
-			}else if(usagePercent2 <= 100 && usagePercent2 >= 95){
+			}else if(usagePercent <= 100 && usagePercent >= 95){
 				logger.debug(" SENDING EMAIL..99 used: " + used+ " total: "+ total);
 				// send for 99
 				sendEmail(cloud.getCloudId(),cloud.getCloudName(),diskSpaceNotifierEmail99);

@@ -91,7 +91,7 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 	}
 
 	private CloudInformationElement fillCloudInformationDetails(int cloudId, String cloudName,
-			Cloud cloud, Map<String, Long> abd, List<Device> devices, long totalc,
+			Cloud cloud, Map<String, Long> fileTypeCount, List<Device> devices, long totalc,
 			long totald, long totaldod, long totaldown, long totalu,long totaldev, long totaluse) {
 		CloudInformationElement cloudInformationElement = new CloudInformationElement();
 		
@@ -121,9 +121,9 @@ public class StatisticsUpdaterTimer extends QuartzJobBean {
 		List<DeviceElement> devElementList = new ArrayList<DeviceElement>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for (Device device : devices) {
-			DeviceElement ue = new DeviceElement();
-			BeanUtils.copyProperties(device, ue);
-			devElementList.add(ue);
+			DeviceElement deviceElement = new DeviceElement();
+			BeanUtils.copyProperties(device, deviceElement);
+			devElementList.add(deviceElement);
 		}
 		deviceListElement.setDeviceList(devElementList);
 		return deviceListElement;

@@ -198,20 +198,20 @@ public class UserLimitExceedNotifierTimer extends QuartzJobBean {
 		DecimalFormat dec = new DecimalFormat("0.00");
 		String hrSize;
 		if (t > 1) {
-			double avgSize = (double) t / noOfUsers;
+			double avgSize = t / noOfUsers;
 			hrSize = dec.format(avgSize).concat(" TB");
 		} else if (g > 1) {
-			double avgSize = (double) g / noOfUsers;
+			double avgSize = g / noOfUsers;
 			hrSize = dec.format(avgSize).concat(" GB");
 		} else {
-			double avgSize = (double) m / noOfUsers;
+			double avgSize = m / noOfUsers;
 			hrSize = dec.format(avgSize).concat(" MB");
 		}
 		return hrSize;
 	}
 
 	private CloudInformationElement fillCloudInformationDetails(int cloudId,
-			String cloudName, Cloud cloud, Map<String, Long> abd,
+			String cloudName, Cloud cloud, Map<String, Long> fileTypeCount,
 			List<Device> devices, long totalc, long totald, long totaldod,
 			long totaldown, long totalu, long totaldev, long totaluse) {
 		CloudInformationElement cloudInformationElement = new CloudInformationElement();
@@ -238,9 +238,9 @@ public class UserLimitExceedNotifierTimer extends QuartzJobBean {
 		List<DeviceElement> devElementList = new ArrayList<DeviceElement>();
 		DeviceListElement deviceListElement = new DeviceListElement();
 		for (Device device : devices) {
-			DeviceElement ue = new DeviceElement();
-			BeanUtils.copyProperties(device, ue);
-			devElementList.add(ue);
+			DeviceElement deviceElement = new DeviceElement();
+			BeanUtils.copyProperties(device, deviceElement);
+			devElementList.add(deviceElement);
 		}
 		deviceListElement.setDeviceList(devElementList);
 		return deviceListElement;
