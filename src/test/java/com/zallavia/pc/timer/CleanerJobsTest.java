@@ -27,19 +27,14 @@ public class CleanerJobsTest extends JobTestSupport {
 
 	/** the field's values in the collection's documents that match the filter */
 	private static Set<Object> values(String collection, String field, Object... filter) {
-		Document match = new Document();
-		for (int i = 0; i < filter.length; i += 2) {
-			match.append((String) filter[i], filter[i + 1]);
-		}
 		Set<Object> values = new HashSet<>();
-		mongo.getCollection(collection).find(match).forEach(d -> values.add(d.get(field)));
+		mongo.getCollection(collection).find(document(filter)).forEach(d -> values.add(d.get(field)));
 		return values;
 	}
 
 	@Test
 	public void auditHistoryOlderThanThirtyDaysIsRemoved() throws Exception {
 		cloud(1, "acme");
-		long now = System.currentTimeMillis();
 		insert("auditHistory", "cloudId", 1, "timestamp", now - 31 * DAY);
 		insert("auditHistory", "cloudId", 1, "timestamp", now - 29 * DAY);
 		insert("auditHistory", "cloudId", 2, "timestamp", now - 31 * DAY);

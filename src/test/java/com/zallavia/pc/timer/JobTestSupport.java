@@ -116,22 +116,27 @@ public abstract class JobTestSupport {
 		}
 	}
 
-	/** Inserts a document of the given names and values. */
-	protected static Document insert(String collection, Object... namesAndValues) {
+	/** A document of the given names and values. */
+	protected static Document document(Object... namesAndValues) {
 		Document document = new Document();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			document.append((String) namesAndValues[i], namesAndValues[i + 1]);
 		}
+		return document;
+	}
+
+	/** Inserts a document of the given names and values. */
+	protected static Document insert(String collection, Object... namesAndValues) {
+		Document document = document(namesAndValues);
 		mongo.insert(document, collection);
 		return document;
 	}
 
 	/** Adds a cloud, with its folder, and reloads the clouds. */
 	protected static File cloud(int cloudId, String cloudName, Object... namesAndValues) {
-		Object[] all = new Object[namesAndValues.length + 4];
-		System.arraycopy(new Object[] {"cloudId", cloudId, "cloudName", cloudName}, 0, all, 0, 4);
-		System.arraycopy(namesAndValues, 0, all, 4, namesAndValues.length);
-		insert("cloud", all);
+		Document cloud = document("cloudId", cloudId, "cloudName", cloudName);
+		cloud.putAll(document(namesAndValues));
+		mongo.insert(cloud, "cloud");
 		context.getBean(LicenseService.class).reInitialiseCloudMappings();
 		File folder = new File(work, "clouds/" + cloudName);
 		folder.mkdirs();
@@ -139,10 +144,6 @@ public abstract class JobTestSupport {
 	}
 
 	protected static long count(String collection, Object... namesAndValues) {
-		Document filter = new Document();
-		for (int i = 0; i < namesAndValues.length; i += 2) {
-			filter.append((String) namesAndValues[i], namesAndValues[i + 1]);
-		}
-		return mongo.getCollection(collection).countDocuments(filter);
+		return mongo.getCollection(collection).countDocuments(document(namesAndValues));
 	}
 }
